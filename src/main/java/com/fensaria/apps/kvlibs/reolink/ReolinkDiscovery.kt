@@ -18,7 +18,8 @@ fun indexOf(array: ByteArray, element: Byte, startIndex: Int): Int {
     return -1
 }
 
-fun nullTermString(value: ByteArray, offset: Int, maxlength: Int? = null): String? {
+fun ByteArray.nullTermString(offset: Int, maxlength: Int? = null): String? {
+    val value = this
     // A start offset at or past the array end also yields null.
     var offset2: Int = indexOf(value, 0, offset)
     if (offset2 == -1) {

@@ -730,7 +730,7 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
             randomAccessFile.seek(initialCopiedSize) // Resume writing from correct position
 
             val buffer = ByteArray(1024 * 1024)
-            var bytesRead: Int
+            var bytesRead = 0
             var copiedSize = initialCopiedSize
             var lastProgressTime = 0L
 
