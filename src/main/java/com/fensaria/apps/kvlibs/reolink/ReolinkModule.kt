@@ -198,8 +198,9 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
     fun getReolinkDevice(timeout: Double, promise: KivyCallback?) {
 
         CoroutineScope(Dispatchers.IO).launch {
-            // The fractional part of the timeout is dropped, so 15.9 seconds becomes 15.
-            val deviceInfo = runDiscovery(timeout.toLong())
+            // runDiscovery takes milliseconds. The fractional part of the timeout is dropped, so
+            // 15.9 seconds becomes 15_000 ms.
+            val deviceInfo = runDiscovery(timeout.toLong() * 1000)
             // Discovery results are delivered on the main thread, unlike the copy and delete
             // callbacks.
             withContext(Dispatchers.Main) {
