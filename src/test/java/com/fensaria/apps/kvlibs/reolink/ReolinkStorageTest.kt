@@ -95,10 +95,22 @@ class ReolinkStorageTest {
         assertTrue(result.getBoolean("isDirectory"))
         assertEquals(Environment.getExternalStorageDirectory().absolutePath + "/DCIM", result.getString("path"))
 
-        val cancelled = pick("pick_directory", """{"directory": true}""", Activity.RESULT_CANCELED, null).second
-        assertEquals(-1, cancelled.code)
-        assertEquals("Directory selection cancelled", cancelled.error)
+        // A result that comes when the registered Activity is gone reaches no module.
+        val pending = call("reolink", "pick_directory", """{"directory": true}""")
+        val requestCode = shadowOf(activity).nextStartedActivityForResult.requestCode
+        registerShortLivedActivity()
+        for (i in 1..100) if (KvBridge.currentActivity() != null) System.gc()
+        assertEquals(null, KvBridge.currentActivity())
+        KvBridge.onActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals("", pending.json + pending.error)
+
+        KvBridge.registerActivity(activity)
+        KvBridge.onActivityResult(requestCode, Activity.RESULT_CANCELED, null)
+        assertEquals(-1, pending.code)
+        assertEquals("Directory selection cancelled", pending.error)
     }
+
+    private fun registerShortLivedActivity() = KvBridge.registerActivity(Activity())
 
     @Test
     fun pickDocumentsAsksForTheNormalizedTypesAndListsEachItem() {
