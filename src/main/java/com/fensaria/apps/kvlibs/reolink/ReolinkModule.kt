@@ -953,7 +953,7 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
         val relativePath = segments.getOrNull(1).orEmpty()
         val root = when (storageType) {
             "primary" -> Environment.getExternalStorageDirectory()?.absolutePath ?: "/storage/emulated/0"
-            else -> "/storage/$storageType"
+            else -> "/storage/${segments[0]}"
         }
         return if (relativePath.isBlank()) root else "$root/$relativePath"
     }

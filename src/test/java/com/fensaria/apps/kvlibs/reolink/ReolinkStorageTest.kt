@@ -95,6 +95,10 @@ class ReolinkStorageTest {
         assertTrue(result.getBoolean("isDirectory"))
         assertEquals(Environment.getExternalStorageDirectory().absolutePath + "/DCIM", result.getString("path"))
 
+        File(usb, "Video").mkdir()
+        val onUsb = pick("pick_directory", null, Activity.RESULT_OK, Intent().setData(tree("$UUID:Video"))).second
+        assertEquals("/storage/$UUID/Video", JSONObject(onUsb.json).getString("path"))
+
         // A result that comes when the registered Activity is gone reaches no module.
         val pending = call("reolink", "pick_directory", """{"directory": true}""")
         val requestCode = shadowOf(activity).nextStartedActivityForResult.requestCode
