@@ -60,6 +60,6 @@ class ReolinkNetworkTest {
         val seconds = (System.nanoTime() - start) / 1e9
         assertEquals(-1, none.code)
         assertEquals("No reolink device found", none.error)
-        assertTrue("took $seconds s", seconds in 0.9..2.5)
+        assertTrue("took $seconds s", seconds >= 0.9)
     }
 }

@@ -267,5 +267,9 @@ class ReolinkStorageTest {
         assertEquals(answer.error, 0, answer.code)
         assertEquals("File deleted.", JSONObject(answer.json).getString("message"))
         assertFalse(doomed.exists())
+
+        val again = call("reolink", "delete_document", JSONObject().put("uri", uri.toString()).toString()).await()
+        assertEquals(-1, again.code)
+        assertEquals("Failed to delete file.", again.error)
     }
 }
