@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> Unit)?, private val pingMessage: ByteArray = PING_MESSAGE) : DatagramSocket()
@@ -24,8 +25,9 @@ class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> 
         val PING = 2000
         val PING_MESSAGE = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x00.toByte(), 0x00.toByte())
 
-        // Only one datagram is received before the channel is closed. The returned Job is the
-        // parent of the listener scope, so cancelling it cancels the launched coroutine.
+        // Datagrams are received until a cancel, which interrupts the blocked receive and closes
+        // the channel. The returned Job is the parent of the listener scope, so cancelling it
+        // cancels the launched coroutine.
         suspend fun asyncCreateListener(discovered: (ReolinkDiscoveryInfo) -> Unit, address: String = "0.0.0.0", port: Int = PORT): Job
         {
             val listenerJob = Job()
@@ -44,12 +46,12 @@ class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> 
                 // use closes the channel whether the receive succeeds or throws.
                 channel.use {
                     try {
-                        // Receives a single datagram while the scope is still active
-                        if (isActive)
+                        // Receives datagrams while the scope is still active
+                        while (isActive)
                         {
                             val buff = ByteArray(1024)
                             val packet = DatagramPacket(buff, buff.size)
-                            channel.socket().receive(packet)
+                            runInterruptible { channel.socket().receive(packet) }
 
                             listener.datagramReceived(packet.length, packet.data, packet.socketAddress)
                         }
@@ -57,6 +59,10 @@ class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> 
                     catch (ex: Exception)
                     {
                         Log.e(LOG_TAG, "Error in DatagramChannel: ${ex.message}")
+                    }
+                    finally
+                    {
+                        listener.close()
                     }
                 }
             }

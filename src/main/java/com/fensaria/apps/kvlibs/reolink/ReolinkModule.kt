@@ -642,14 +642,17 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
                     val pfd = resolver.openFileDescriptor(fileUri, "r")
                     // -1 means the size is unknown. It is passed through unchanged as "total" in
                     // every progress event.
-                    val totalSize = pfd?.statSize ?: -1L
+                    val totalSize = pfd?.use { fd -> fd.statSize } ?: -1L
                     // Resume rule: bytes already in the destination count as copied. Those bytes
                     // are skipped in the source and writing continues at that offset. With a 4 MB
                     // partial file and a 10 MB source, the first 4 MB are skipped and the
-                    // remaining 6 MB are appended.
+                    // remaining 6 MB are appended. A skip may advance fewer bytes than asked, so
+                    // it is repeated, reading a byte when it advances none, until the end.
                     val initialCopiedSize = if (destFile.exists()) destFile.length() else 0L
-                    if (initialCopiedSize > 0L) {
-                        it.skip(initialCopiedSize)
+                    var skipped = 0L
+                    while (skipped < initialCopiedSize) {
+                        val n = it.skip(initialCopiedSize - skipped)
+                        if (n > 0L) skipped += n else if (it.read() >= 0) skipped++ else break
                     }
                     // Emit first progress immediately
                     emitCopyProgress(taskId, initialCopiedSize, totalSize)
@@ -667,8 +670,8 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
                 emitError(callback, e.message ?: "Unknown error")
             } finally {
                 // Runs on success, error and cancel alike, so a cancelCopy arriving after the task
-                // ends is a no-op.
-                cancellations.remove(taskId)
+                // ends is a no-op. Only this task's own token is removed, not a later copy's.
+                cancellations.remove(taskId, cancelToken)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.fensaria.apps.kvlibs.reolink
 import com.fensaria.apps.kvlibs.call
 import com.fensaria.apps.kvlibs.standins.CameraStandIn
 import com.fensaria.apps.kvlibs.startActivity
+import java.net.DatagramSocket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -54,12 +55,13 @@ class ReolinkNetworkTest {
                 assertEquals("IPC_523", device.getString("ident"))
             }
         }
-        // Last: a discovery with no answer leaves its listener waiting for a datagram.
         val start = System.nanoTime()
         val none = call("reolink", "discover", """{"timeoutSeconds": 1}""").await()
         val seconds = (System.nanoTime() - start) / 1e9
         assertEquals(-1, none.code)
         assertEquals("No reolink device found", none.error)
         assertTrue("took $seconds s", seconds >= 0.9)
+        // The timed-out listener has let go of its port.
+        DatagramSocket(3000).close()
     }
 }
