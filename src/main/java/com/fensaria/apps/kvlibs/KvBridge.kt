@@ -124,19 +124,19 @@ object KvBridge {
     @JvmStatic
     fun addEventListener(moduleName: String, eventName: String, listener: KivyListener) {
         val key = eventKey(moduleName, eventName)
-        // computeIfAbsent creates the list atomically; addIfAbsent stops one listener from
-        // receiving an event twice.
-        val list = eventListeners.computeIfAbsent(key) { CopyOnWriteArrayList() }
-        list.addIfAbsent(listener)
+        // compute creates the list and adds atomically, so a concurrent removal cannot drop the
+        // key after the add; addIfAbsent stops one listener from receiving an event twice.
+        eventListeners.compute(key) { _, list -> (list ?: CopyOnWriteArrayList()).apply { addIfAbsent(listener) } }
     }
 
     @JvmStatic
     fun removeEventListener(moduleName: String, eventName: String, listener: KivyListener) {
         val key = eventKey(moduleName, eventName)
-        val list = eventListeners[key] ?: return
-        list.remove(listener)
-        // Drops empty lists so the map does not keep keys with no listeners.
-        if (list.isEmpty()) eventListeners.remove(key)
+        eventListeners.computeIfPresent(key) { _, list ->
+            list.remove(listener)
+            // Drops empty lists so the map does not keep keys with no listeners.
+            if (list.isEmpty()) null else list
+        }
     }
 
     @JvmStatic

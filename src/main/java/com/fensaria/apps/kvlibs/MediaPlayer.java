@@ -46,8 +46,8 @@ public class MediaPlayer {
     private int lastWidth = 0;
     private int lastHeight = 0;
 
-    private long lastKnownPositionMs = C.TIME_UNSET;
-    private long lastKnownDurationMs = C.TIME_UNSET;
+    private volatile long lastKnownPositionMs = C.TIME_UNSET;
+    private volatile long lastKnownDurationMs = C.TIME_UNSET;
 
     private boolean progressUpdaterRunning = false;
 
@@ -89,7 +89,7 @@ public class MediaPlayer {
     }
 
     /**
-     * Builds the overlay views and the player at most once each. The activity is read again inside
+     * Builds the overlay views once per activity and the player at most once. The activity is read again inside
      * the posted code because destroy may clear it before that code runs.
      */
     private void ensurePlayer() {
@@ -101,6 +101,18 @@ public class MediaPlayer {
             if (act == null) {
                 Log.w(TAG, "ensurePlayer: activity went null before setup");
                 return;
+            }
+            if (container != null && container.getContext() != act) {
+                // A recreated activity: the overlay is taken out of the old layout and rebuilt
+                // below in the new one, where the kept player is attached again.
+                ViewGroup oldParent = (ViewGroup) container.getParent();
+                if (oldParent != null) {
+                    oldParent.removeView(container);
+                }
+                playerView.removeCallbacks(progressUpdater);
+                playerView.setPlayer(null);
+                progressUpdaterRunning = false;
+                container = null;
             }
             if (container == null) {
                 FrameLayout parent = act.findViewById(android.R.id.content);
@@ -142,6 +154,10 @@ public class MediaPlayer {
                 // the content root.
                 container.setElevation(1000f);
                 configureVideoSurface();
+                if (player != null) {
+                    playerView.setPlayer(player);
+                    startProgressUpdater();
+                }
             }
 
             if (player == null) {

@@ -143,6 +143,20 @@ class MediaPlayerTest {
     }
 
     @Test
+    fun initOnARecreatedActivityMovesTheOverlayAndKeepsThePlayer() {
+        val player = MediaPlayer()
+        player.init(activity)
+        player.setSource(wav.path)
+        val oldOverlay = overlays().single()
+        val exo = playerView().player
+        activity = startActivity()
+        player.init(activity)
+        assertTrue(oldOverlay.parent == null)
+        assertEquals(exo, playerView().player)
+        idleUntil("duration") { player.duration == 1000L }
+    }
+
+    @Test
     fun destroyRemovesTheOverlayAndOnlyOnePlayerIsShown() {
         val first = MediaPlayer()
         first.init(activity)
