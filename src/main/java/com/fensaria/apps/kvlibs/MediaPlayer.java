@@ -89,8 +89,8 @@ public class MediaPlayer {
     }
 
     /**
-     * Builds the overlay views once per activity and the player at most once. The activity is read again inside
-     * the posted code because destroy may clear it before that code runs.
+     * Builds the overlay views once per activity and the player at most once. The activity is read
+     * again inside the posted code because destroy may clear it before that code runs.
      */
     private void ensurePlayer() {
         if (activity == null) {
