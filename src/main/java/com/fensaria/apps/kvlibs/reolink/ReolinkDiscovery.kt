@@ -19,39 +19,37 @@ fun indexOf(array: ByteArray, element: Byte, startIndex: Int): Int {
 }
 
 fun ByteArray.nullTermString(offset: Int, maxlength: Int? = null): String? {
-    val value = this
     // A start offset at or past the array end also yields null.
-    var offset2: Int = indexOf(value, 0, offset)
-    if (offset2 == -1) {
+    var end: Int = indexOf(this, 0, offset)
+    if (end == -1) {
         return null
     }
     // A NUL right at offset means an empty field, which is returned as null, not "".
-    if (offset2 <= offset) {
+    if (end <= offset) {
         return null
     }
     if (maxlength != null) {
         // Truncates rather than rejects: offset 4, NUL at 20, maxlength 8 gives bytes 4..11.
-        if (offset2 - offset > maxlength) {
-            offset2 = offset + maxlength
+        if (end - offset > maxlength) {
+            end = offset + maxlength
         }
     }
-    val nt: ByteArray = value.copyOfRange(offset, offset2)
-    return nt.toString(Charsets.US_ASCII)
+    return copyOfRange(offset, end).toString(Charsets.US_ASCII)
 }
 
-suspend fun runDiscovery (timeo: Long = 15_000): ReolinkDiscoveryInfo? {
+suspend fun runDiscovery (timeoutMs: Long = 15_000): ReolinkDiscoveryInfo? {
     val returnInfo: CompletableDeferred<ReolinkDiscoveryInfo> = CompletableDeferred()
     val listener: Job = ReolinkDiscoveryProtocol.asyncCreateListener({
         returnInfo.complete(it)
     })
     try {
-        withTimeout(timeo) {
+        withTimeout(timeoutMs) {
             // ping repeatedly until a device answers
             while (!returnInfo.isCompleted) {
                 ReolinkDiscoveryProtocol.asyncPing()
                 // The loop checks for a reply only every 3 s, so it may finish up to 3 s after one
                 // arrives.
-                delay(3_000);
+                delay(3_000)
             }
         }
     } catch (ex: TimeoutCancellationException) {
@@ -62,7 +60,7 @@ suspend fun runDiscovery (timeo: Long = 15_000): ReolinkDiscoveryInfo? {
         listener.cancel()
         // Without this, await would hang forever when no device answered before the timeout.
         if (!returnInfo.isCompleted) {
-            returnInfo.completeExceptionally(java.util.concurrent.CancellationException(
+            returnInfo.completeExceptionally(CancellationException(
                 "Discovery job was canceled"
             ))
         }
