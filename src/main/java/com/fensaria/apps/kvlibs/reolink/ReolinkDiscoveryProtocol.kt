@@ -22,7 +22,7 @@ class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> 
     companion object
     {
         val PORT = 3000
-        val PING = 2000
+        val PING_PORT = 2000
         val PING_MESSAGE = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x00.toByte(), 0x00.toByte())
 
         // Datagrams are received until a cancel, which interrupts the blocked receive and closes
@@ -103,7 +103,7 @@ class ReolinkDiscoveryProtocol(private val callback: ((ReolinkDiscoveryInfo) -> 
             }
         }
 
-        suspend fun asyncPing(address: String = "255.255.255.255", port: Int = PING)
+        suspend fun asyncPing(address: String = "255.255.255.255", port: Int = PING_PORT)
         {
             withContext(Dispatchers.IO) {
                 val interfaces: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
