@@ -619,7 +619,7 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
     @JvmStatic
     fun copyFile(srcUriString: String, destUriString: String, callback: KivyCallback?) {
         val fileUri = Uri.parse(srcUriString)
-        val dirUri = Uri.parse(destUriString)
+        val destUri = Uri.parse(destUriString)
         // This key format must stay identical to the one in cancelCopy, or cancellation silently
         // finds nothing. A second copy of the same pair replaces the stored token.
         val taskId = "$srcUriString+$destUriString"
@@ -638,7 +638,7 @@ object ReolinkModule : BridgeModule, ActivityResultListener {
                 inputStream.use {
                     // The destination URI is used only as a filesystem path to the target file
                     // itself. Its scheme is ignored.
-                    val destFile = File(dirUri.path)
+                    val destFile = File(destUri.path)
                     val pfd = resolver.openFileDescriptor(fileUri, "r")
                     // -1 means the size is unknown. It is passed through unchanged as "total" in
                     // every progress event.
