@@ -28,8 +28,7 @@ public class JNetIf {
         // From API 31 on, only the active network is reported. Below it, every other network is
         // added too, skipping the active one so it isn't listed twice.
         if(Build.VERSION.SDK_INT < 31){
-            Network[] allnetworks = cm.getAllNetworks();
-            for(Network n : allnetworks) if(!n.equals(cm.getActiveNetwork())) networks.add(n);
+            for(Network n : cm.getAllNetworks()) if(!n.equals(cm.getActiveNetwork())) networks.add(n);
         }
         for(Network network : networks){
             LinkProperties lProp = cm.getLinkProperties(network);
