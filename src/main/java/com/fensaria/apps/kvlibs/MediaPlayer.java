@@ -109,9 +109,8 @@ public class MediaPlayer {
                 if (oldParent != null) {
                     oldParent.removeView(container);
                 }
-                playerView.removeCallbacks(progressUpdater);
+                stopProgressUpdater();
                 playerView.setPlayer(null);
-                progressUpdaterRunning = false;
                 container = null;
             }
             if (container == null) {
